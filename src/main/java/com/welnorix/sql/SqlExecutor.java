@@ -92,8 +92,7 @@ public class SqlExecutor {
 		// Example: start 20 and size 10 give page 3. A pageSize of zero throws
 		// ArithmeticException.
 		int pageNumber = start / pageSize + 1;
-		// This adds one even when total divides evenly, so 20 rows at size 10 report 3 pages.
-		int totalPage = (int) (total / pageSize + 1);
+		int totalPage = (int) ((total + pageSize - 1) / pageSize);
 		return new Page<Record>(list, pageNumber, pageSize, totalPage, (int) total);
 	}
 

@@ -81,6 +81,9 @@ public class SqlExecutorTest {
 		assertEquals(3, page.getPageSize());
 		assertEquals(2, page.getTotalPage());
 		assertEquals(4, page.getTotalRow());
+		page = executor.page("user_find", params(), 2, 2);
+		assertEquals(2, page.getTotalPage());
+		assertTrue(page.isLastPage());
 	}
 
 	@Test
