@@ -2,10 +2,12 @@ package com.welnorix.sql;
 
 import com.welnorix.sql.exception.SqlException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.JarURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
@@ -32,9 +34,9 @@ public class SqlStorage {
     private String path = "sql-ext";
     private String suffix = ".sql";
     /**
-     * The suffix is used as a regex, so the dot in ".sql" matches any character.
+     * The suffix is quoted, so the dot in ".sql" matches only a dot.
      */
-    private Pattern pattern = Pattern.compile(suffix + "$");
+    private Pattern pattern = Pattern.compile(Pattern.quote(suffix) + "$");
     private Map<String, String> sqls = new HashMap<String, String>();
     private boolean initialized = false;
 
@@ -61,7 +63,7 @@ public class SqlStorage {
     public void setSuffix(String suffix) {
         this.suffix = suffix;
         // The pattern must be rebuilt with the suffix, or file matching would keep the old one.
-        this.pattern = Pattern.compile(suffix + "$");
+        this.pattern = Pattern.compile(Pattern.quote(suffix) + "$");
     }
 
     public void scan() {
@@ -89,7 +91,7 @@ public class SqlStorage {
             URL url = dirs.nextElement();
             String protocol = url.getProtocol();
             if ("file".equals(protocol)) {
-                File file = new File(url.getFile());
+                File file = new File(URI.create(url.toString()));
                 Path path = Paths.get(file.getAbsolutePath());
                 walkFileAtDir(path);
             } else if ("jar".equals(protocol)) {
@@ -126,8 +128,9 @@ public class SqlStorage {
         Enumeration<JarEntry> entries = jar.entries();
         while (entries.hasMoreElements()) {
             JarEntry entry = entries.nextElement();
-            // Every file in the jar is loaded, without the suffix filter used for directories.
-            if (!entry.isDirectory()) {
+            // Only files under the folder with the suffix are loaded, as for directories.
+            if (!entry.isDirectory() && entry.getName().startsWith(path + "/")
+                && pattern.matcher(entry.getName()).find()) {
                 int index = entry.getName().lastIndexOf("/");
                 String name = entry.getName().substring(index + 1);
                 addSql(buildKeyName(name), readFromJar(jar, entry));
@@ -136,11 +139,15 @@ public class SqlStorage {
     }
 
     private String readFromJar(JarFile jar, JarEntry entry) throws IOException {
-        InputStream inputStream = jar.getInputStream(entry);
-        // available() is taken as the whole entry length, and a single read fills the buffer.
-        byte[] buf = new byte[inputStream.available()];
-        inputStream.read(buf);
-        return new String(buf, "UTF-8");
+        try (InputStream inputStream = jar.getInputStream(entry)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int count;
+            while ((count = inputStream.read(buf)) != -1) {
+                out.write(buf, 0, count);
+            }
+            return new String(out.toByteArray(), "UTF-8");
+        }
     }
 
     /**

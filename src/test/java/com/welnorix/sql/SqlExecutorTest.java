@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -113,6 +114,8 @@ public class SqlExecutorTest {
 		assertEquals("where 1=1 ", SqlUtils.getDynamicNamedSql(sql, params("a", 1)));
 		assertEquals("where 1=1 ", SqlUtils.getDynamicNamedSql(sql, params("a", 1, "b", "")));
 		assertEquals("where 1=1  and a = :a and b = :b ", SqlUtils.getDynamicNamedSql(sql, params("a", 1, "b", " ")));
+		assertEquals("where 1=1  and json_extract(doc, '$.a') = :a ",
+				SqlUtils.getDynamicNamedSql("where 1=1 << and json_extract(doc, '$.a') = :a >>", params("a", 1)));
 	}
 
 	@Test
@@ -144,22 +147,49 @@ public class SqlExecutorTest {
 	}
 
 	@Test
-	public void readsSqlFilesFromJar() throws Exception {
+	public void readsOnlySqlFilesOfTheFolderFromJarAndDirectory() throws Exception {
 		File jar = File.createTempFile("sql", ".jar");
 		jar.deleteOnExit();
 		JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
 		out.putNextEntry(new JarEntry("sql-ext/"));
 		out.putNextEntry(new JarEntry("sql-ext/in_jar.sql"));
 		out.write("select 1 from dual".getBytes("UTF-8"));
+		out.putNextEntry(new JarEntry("other/in_jar.sql"));
+		out.write("select 2 from dual".getBytes("UTF-8"));
+		out.putNextEntry(new JarEntry("sql-ext/notes.txt"));
 		out.close();
+		SqlStorage storage = scan(jar);
+		assertEquals("select 1 from dual", storage.get("in_jar"));
+		assertNotFound(storage, "notes.txt");
+
+		File dir = new File(Files.createTempDirectory("sql").toFile(), "my sql");
+		File sqlDir = new File(dir, "sql-ext");
+		sqlDir.mkdirs();
+		Files.write(new File(sqlDir, "in_dir.sql").toPath(), "select 3 from dual".getBytes("UTF-8"));
+		Files.write(new File(sqlDir, "mysql").toPath(), "not sql".getBytes("UTF-8"));
+		storage = scan(dir);
+		assertEquals("select 3 from dual", storage.get("in_dir"));
+		assertNotFound(storage, "mysql");
+	}
+
+	private static SqlStorage scan(File classpath) throws Exception {
 		ClassLoader previous = Thread.currentThread().getContextClassLoader();
-		Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[]{jar.toURI().toURL()}, null));
+		Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[]{classpath.toURI().toURL()}, null));
 		try {
 			SqlStorage storage = new SqlStorage();
 			storage.scan();
-			assertEquals("select 1 from dual", storage.get("in_jar"));
+			return storage;
 		} finally {
 			Thread.currentThread().setContextClassLoader(previous);
+		}
+	}
+
+	private static void assertNotFound(SqlStorage storage, String name) {
+		try {
+			storage.get(name);
+			fail(name);
+		} catch (SqlException e) {
+			assertEquals("sql file not found:" + name, e.getMessage());
 		}
 	}
 }

@@ -33,7 +33,7 @@ public class SqlUtils {
 			}
 			if (parametersValid) {
 				// 动态条件所有的命名参数都有值的时候 替换掉<<>>
-				dynamicConditionMatcher.appendReplacement(sb, dynamicCondition.substring(2, dynamicCondition.length() - 2));
+				dynamicConditionMatcher.appendReplacement(sb, Matcher.quoteReplacement(dynamicCondition.substring(2, dynamicCondition.length() - 2)));
 			} else {
 				// 动态条件所有的命名参数如果有没有值的时候 替换成""
 				dynamicConditionMatcher.appendReplacement(sb, "");
