@@ -17,9 +17,8 @@ public class DbProUtils {
 		Config config = cache.get(dbPro);
 		if(config==null) {
 			Class cls = dbPro.getClass();
-			Field field = null;
 			try {
-				field = cls.getDeclaredField("config");
+				Field field = cls.getDeclaredField("config");
 				field.setAccessible(true);
 				config =(Config) field.get(dbPro);
 			} catch (Exception e) {

@@ -40,8 +40,7 @@ public class SqlUtils {
 			}
 		}
 		dynamicConditionMatcher.appendTail(sb);
-		sql = sb.toString();
-		return sql;
+		return sb.toString();
 	}
 
 	public static void main(String[] args) {

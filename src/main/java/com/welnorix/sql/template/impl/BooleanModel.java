@@ -15,8 +15,7 @@ public class BooleanModel extends freemarker.ext.beans.BooleanModel implements T
 	@Override
 	public String getAsString() {
 		// Uses Boolean.toString, so the output is "true" or "false".
-		String value = object.toString();
-		return value;
+		return object.toString();
 	}
 
 	@Override
