@@ -34,7 +34,7 @@ public class SQLTemplateFactory {
 	/**
 	 * 默认类
 	 */
-	private static class DefaultSQLTempldate implements SQLTemplate {
+	private static class DefaultSQLTemplate implements SQLTemplate {
 
 		public void initialize(Map<String, Object> configs) {
 		}
